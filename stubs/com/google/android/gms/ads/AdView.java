@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the AdMob banner (an ad service is not rebuilt): a plain empty view that takes the
+ * request and shows no ad.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+    }
+}
