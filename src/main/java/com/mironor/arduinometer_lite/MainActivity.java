@@ -136,7 +136,7 @@ button1.setOnClickListener(new View.OnClickListener(){
 public void onClick(View v){
 // Assumes the probe is on a 3.3 V source: a reading of 3.0 V gives calib 1.1, so Ref 4.7 becomes
 // 5.17.
-calib=3.3/voltage;
+calib=value>0 ? 3.3/((double)value*Ref/(double)1023) : 1;
 Ref *= calib;                   ////// Aref calibration button
 }});  
 
@@ -149,7 +149,7 @@ SaveData();             /////// Save button click
 }
 
 
-public boolean onTouchEvent(MotionEvent touchEvent) {   //////// Touch event
+public synchronized boolean onTouchEvent(MotionEvent touchEvent) {   //////// Touch event
 
 int x=(int)touchEvent.getX();
 int y=(int)touchEvent.getY();
@@ -311,6 +311,7 @@ builder.show();
 @Override
 public void onDestroy() {
 super.onDestroy();
+if(t!=null) t.cancel();
 	try{
 	if(connection!=null)				////////////////// App destroy, close USB port.
 	port.close(); 
@@ -353,6 +354,7 @@ port.purgeHwBuffers(true, true);
 
 catch (IOException e) {
 System.out.println("IOException occured.");
+connection=null;
 }
 
 }
@@ -360,6 +362,7 @@ System.out.println("IOException occured.");
 
 
 customhandler handler;
+Timer t;
 
 void ReceiveVolt(){
 // Polling starts only if a device was opened in onCreate; there is no later retry.
@@ -377,7 +380,7 @@ handler.sendMessage(msg);
 }
 };
 
-Timer t = new Timer();
+t = new Timer();
 // First read after 300 ms, then every 700 ms.
 t.schedule(timerTask, 300,700);                    //set receive cycle
 
@@ -401,8 +404,8 @@ public DataReceiveThread(){
  */
 public void start() {
 
-// Repeats until a read succeeds; an IOException is printed and retried, never returned.
-while(true){                 // retry until a reading succeeds
+// An IOException is printed and returned; the next timer tick reads again.
+while(true){
 try {
 
 byte [] buffer=new byte[150];
@@ -413,15 +416,16 @@ String str;
 do{
 buffer=new byte[150];
 // 100 ms timeout; the whole 150-byte buffer, including unread zero bytes, becomes the string that
-// is searched for the marker.
-port.read(buffer, 100);
-str=new String(buffer);
-}while(!str.contains("Start"));
+// is searched for the marker, one char a byte; a marker whose slot wasn't read is skipped.
+numBytes=port.read(buffer, 100);
+str=new String(buffer,"ISO-8859-1");
+}while(!str.contains("Start") || str.indexOf("Start")+7+channel*4>numBytes);
 
 pos=str.indexOf("Start");
 
 // Skips the 5 bytes of "Start", then reads this channel's 4-byte slot as a big-endian 16-bit
 // value; bytes 0x02,0x0F give 527.
+synchronized(MainActivity.this){
 value = buffer[pos+5+channel*4]<<8|buffer[pos+5+channel*4+1]&0xFF;  /// receive data
 
 // Scales a 10-bit count by the reference voltage: 512 * 4.7 / 1023 is about 2.35 V.
@@ -482,6 +486,7 @@ WheelState=OHM_MODE;
 R_str=String.format("%.0f",ohm);
 }
 }
+}
 
 
 return;
@@ -490,7 +495,7 @@ return;
 catch (IOException e) {
 
 System.out.println("IOException occured.");
-
+return;
 }
 }
 
@@ -613,6 +618,7 @@ else if(WheelState == kOHM_MODE)
 		    Toast.makeText(this, "Data Saved", Toast.LENGTH_SHORT).show();
 		} catch (IOException e) {
 		    e.printStackTrace();
+			    Toast.makeText(this, "Data Not Saved", Toast.LENGTH_SHORT).show();
 		}
 
 }

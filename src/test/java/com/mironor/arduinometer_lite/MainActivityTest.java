@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.hardware.usb.UsbDeviceConnection;
-import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.text.Spanned;
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,6 +119,9 @@ public class MainActivityTest {
     public void voltModeReadsAt115200BaudAndRangesBothWays() throws InterruptedException {
         start(true, 1);
         assertArrayEquals(new byte[] {0x00, (byte) 0xC2, 0x01, 0x00, 0, 0, 8}, LineCodingShadow.lineCoding);
+        byte[] markerAtEnd = new byte[150];
+        System.arraycopy("Start".getBytes(), 0, markerAtEnd, 145, 5);
+        shadowOf((UsbDeviceConnection) ReflectionHelpers.getField(app, "connection")).writeIncomingData(markerAtEnd);
         assertPoll(512, "2.35", skin_voltmode);
         assertPoll(100, "459", skin_mvoltmode);
         assertPoll(512, "2.35", skin_voltmode);
@@ -155,6 +158,11 @@ public class MainActivityTest {
         assertEquals("2.35", Start.poll(app, 512));
         app.findViewById(R.id.button1).performClick();
         assertEquals("3.30", Start.poll(app, 512));
+        Start.poll(app, 0);
+        app.findViewById(R.id.button1).performClick();
+        assertEquals("645", Start.poll(app, 100));
+        app.findViewById(R.id.button1).performClick();
+        assertEquals("3.30", Start.poll(app, 100));
     }
 
     private List<String> saved(int presses) throws IOException {
@@ -232,14 +240,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingClosesThePort() throws Exception {
+    public void leavingClosesThePortAndEndsPolling() throws Exception {
+        long timers = timers();
         start(true, 0);
         controller.destroy();
         assertThrows(IllegalStateException.class, () -> Arduino.send(app, 512));
         assertThrows(IOException.class, () -> app.port.read(new byte[150], 100));
-        // The poll thread retries reads, as the app means: on a reopened port it waits instead of spinning.
-        UsbManager manager = app.getSystemService(UsbManager.class);
-        app.port.open(manager.openDevice(manager.getDeviceList().values().iterator().next()));
+        for (int i = 0; i < 100 && timers() > timers; i++) Thread.sleep(20);
+        assertEquals(timers, timers());
     }
 
     @Test
