@@ -97,7 +97,7 @@ super.onCreate(savedInstanceState);
 
 setContentView(R.layout.activity_main);
 
-AdView mAdView = (AdView) findViewById(R.id.adView);     //////// Admob
+AdView mAdView = findViewById(R.id.adView);     //////// Admob
 
 AdRequest adRequest  = new AdRequest.Builder().build();
 mAdView.loadAd(adRequest);
@@ -109,13 +109,13 @@ mAdView.loadAd(adRequest);
 mp   =MediaPlayer.create(this,R.raw.beep);
 handler = new customhandler();
 
-button1 = (Button)findViewById(R.id.button1);
-button2 = (Button)findViewById(R.id.button2);
+button1 = findViewById(R.id.button1);
+button2 = findViewById(R.id.button2);
 
-VoltageText =(TextView)findViewById(R.id.VoltageText);
+VoltageText =findViewById(R.id.VoltageText);
 
-layout = (LinearLayout)findViewById(R.id.layout);
-layout2 = (LinearLayout)findViewById(R.id.layout2);
+layout = findViewById(R.id.layout);
+layout2 = findViewById(R.id.layout2);
 	layout.setBackgroundResource(R.drawable.dmm_skin);
 	
 DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics(); //Get Display size 
@@ -136,7 +136,7 @@ button1.setOnClickListener(new View.OnClickListener(){
 public void onClick(View v){
 // Assumes the probe is on a 3.3 V source: a reading of 3.0 V gives calib 1.1, so Ref 4.7 becomes
 // 5.17.
-calib=value>0 ? 3.3/((double)value*Ref/(double)1023) : 1;
+calib=value>0 ? 3.3/(value*Ref/1023) : 1;
 Ref *= calib;                   ////// Aref calibration button
 }});  
 
@@ -429,7 +429,7 @@ synchronized(MainActivity.this){
 value = buffer[pos+5+channel*4]<<8|buffer[pos+5+channel*4+1]&0xFF;  /// receive data
 
 // Scales a 10-bit count by the reference voltage: 512 * 4.7 / 1023 is about 2.35 V.
-voltage=(double)value*Ref/(double)1023;					/// convert to voltage
+voltage=value*Ref/1023;					/// convert to voltage
 // Resistance from a divider with 1000 ohm: 512 gives 1000*512/511, about 1002 ohm. A count of 1023
 // divides by zero in double math and yields Infinity, which lands in the over-230k branch.
 ohm=1000*(double)value/(1023-value);				
