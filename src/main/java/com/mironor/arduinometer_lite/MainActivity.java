@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.SpannableString;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.DisplayMetrics;
@@ -152,7 +151,6 @@ SaveData();             /////// Save button click
 public synchronized boolean onTouchEvent(MotionEvent touchEvent) {   //////// Touch event
 
 int x=(int)touchEvent.getX();
-int y=(int)touchEvent.getY();
 
 switch(touchEvent.getAction()){
 
@@ -408,7 +406,7 @@ public void start() {
 while(true){
 try {
 
-byte [] buffer=new byte[150];
+byte [] buffer;
 int pos;
 String str;
 
@@ -475,7 +473,7 @@ if(WheelState==OHM_MODE || WheelState==kOHM_MODE){
 if(ohm > 1000){
 
 WheelState=kOHM_MODE;
-if(ohm>230000) R_str=String.format("0.00");     //(Over 230k ,display R=0.00)
+if(ohm>230000) R_str="0.00";     //(Over 230k ,display R=0.00)
 else{
 ohm=ohm/1000;
 R_str=String.format("%.2f",ohm);
@@ -600,8 +598,7 @@ try {
 
 
 
-Spanned spanned = Html.fromHtml("&Omega;");            ///  Ohm symbol
-    String ohmsym = spanned.toString(); 
+String ohmsym = Html.fromHtml("&Omega;").toString();            ///  Ohm symbol
 
 
 if(WheelState == VOLT_MODE){
