@@ -403,7 +403,6 @@ public DataReceiveThread(){
 public void start() {
 
 // An IOException is printed and returned; the next timer tick reads again.
-while(true){
 try {
 
 byte [] buffer;
@@ -493,8 +492,6 @@ return;
 catch (IOException e) {
 
 System.out.println("IOException occured.");
-return;
-}
 }
 
 }
